@@ -1,18 +1,16 @@
 package com.razorpay;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.json.JSONObject;
 
 /**
  * Stand-in for Razorpay's checkout, which can't run here (see README). It takes no payment: an
- * opened checkout closes unpaid (code 0) once the main thread is free, unless a test's own call to
- * pay reports a payment made first.
+ * opened checkout reports that it was closed unpaid (code 0), unless a test's own call to payNext
+ * said that this one is paid.
  */
 public class Checkout {
-    private static PaymentResultWithDataListener open;
+    private static PaymentData next;
 
     public void setKeyID(String key) {
         // The stand-in reaches no payment service, so the key is not used.
@@ -20,20 +18,16 @@ public class Checkout {
 
     public void open(Activity activity, JSONObject options) {
         PaymentResultWithDataListener listener = (PaymentResultWithDataListener) activity;
-        open = listener;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (open != listener) return;
-            open = null;
-            listener.onPaymentError(0, "Payment cancelled", new PaymentData(null, options.optString("order_id"), null));
-        });
+        PaymentData paid = next;
+        next = null;
+        if (paid == null) listener.onPaymentError(0, "Payment cancelled", new PaymentData(null, options.optString("order_id"), null));
+        else listener.onPaymentSuccess(paid.getPaymentId(), paid);
     }
 
     /**
-     * For tests only: the checkout that is open reports a payment made.
+     * For tests only: the next checkout opened reports this payment made.
      */
-    public static void pay(String paymentId, String orderId, String signature) {
-        PaymentResultWithDataListener listener = open;
-        open = null;
-        if (listener != null) listener.onPaymentSuccess(paymentId, new PaymentData(paymentId, orderId, signature));
+    public static void payNext(String paymentId, String orderId, String signature) {
+        next = new PaymentData(paymentId, orderId, signature);
     }
 }
