@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -84,6 +86,28 @@ public class AlertsTest {
     private void receive(Map<String, String> data, String work) throws Exception {
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").setData(data).build());
         run(work + data.get("deviceId") + "-" + data.get("notificationId"));
+    }
+
+    @Test
+    public void consentAsksForThePermissionAndSessionSignsInAndOut() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        page.consent(true);
+        assertFalse(page.allowed());
+        assertEquals(NotificationSupport.PERMISSION, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(NotificationSupport.PERMISSION,
+                new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(page.allowed());
+        assertEquals("Google Play services could not initialize notifications.", page.status());
+
+        page.session("u-1", "", "{}");
+        assertEquals("Connecting background chat alerts…", page.status());
+        page.session("", "", "{}");
+        assertEquals("Sign in to connect background alerts.", page.status());
+        page.settings();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        page.consent(false);
+        assertFalse(page.allowed());
     }
 
     @Test

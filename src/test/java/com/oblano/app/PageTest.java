@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -38,6 +39,7 @@ public class PageTest {
     private static final String OPTIONS =
             "{\"key\":\"rzp_test_abc\",\"order_id\":\"order_9\",\"amount\":500,\"currency\":\"INR\"}";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView web;
 
@@ -45,7 +47,8 @@ public class PageTest {
     public void start() {
         // The manifest attribute enableOnBackInvokedCallback (API 33) is beyond Debian's aapt.
         ShadowApplication.setEnableOnBackInvokedCallback(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         web = Pages.web(activity);
     }
 
@@ -88,6 +91,11 @@ public class PageTest {
         assertEquals("error", new JSONObject(pay("pay-request-00000005", OPTIONS).get(0)).getString("status"));
         checkout(false);
         assertEquals("dismissed", new JSONObject(first.get(1)).getString("status"));
+
+        pay("pay-request-00000008", OPTIONS);
+        activity = controller.recreate().get();
+        web = Pages.web(activity);
+        assertEquals("error", new JSONObject(pay("pay-request-00000009", OPTIONS).get(0)).getString("status"));
 
         assertTrue(pay("short", OPTIONS).isEmpty());
         assertTrue(SupportLibReflectionUtil.post(web, "TRIQPayment", "{\"id\":\"pay-request-00000006\",\"action\":\"open\"}",
