@@ -11,9 +11,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
@@ -67,6 +69,8 @@ public final class PortalApi implements AutoCloseable {
     public final Map<String, Device> devices = new LinkedHashMap<>();
     public final List<String> unregistered = new ArrayList<>();
     public final List<String> acknowledged = new ArrayList<>();
+    /** Paths that this server lacks, as an older version would: they are answered 404 with a plain page. */
+    public final Set<String> missing = new HashSet<>();
 
     public PortalApi() throws Exception {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
@@ -100,6 +104,14 @@ public final class PortalApi implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (missing.contains(exchange.getRequestURI().getPath().substring("/v1/".length()))) {
+            byte[] page = "Not Found".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+            return;
+        }
         int status = 200;
         JSONObject reply;
         try {

@@ -299,9 +299,11 @@ final class PushSupport {
             }
             synchronized (NotificationSupport.LOCK) {
                 // The binding changed during the call, so the result is discarded without touching
-                // status.
+                // status. A registration queued meanwhile was dropped, so the run is retried unless
+                // the user signed out.
                 if (generation != p.getLong("generation", 0) || !deviceId.equals(p.getString("deviceId", ""))) {
-                    return ListenableWorker.Result.success();
+                    return p.getString("user", "").isEmpty() ? ListenableWorker.Result.success()
+                        : ListenableWorker.Result.retry();
                 }
                 p.edit().putString("registeredPrefs", prefKey).putString("status", "ready")
                     .putLong("retryAfter", 0).commit();
@@ -473,7 +475,10 @@ final class PushSupport {
                     if (bytes.size() + read > 1_048_576) throw new IOException("Response too large");
                     bytes.write(buffer, 0, read);
                 }
-                json = new JSONObject(bytes.toString("UTF-8"));
+                // An error body that is empty or not JSON leaves the code empty, so the status still
+                // reaches HttpFailure.
+                try { json = new JSONObject(bytes.toString("UTF-8")); }
+                catch (JSONException e) { if (status >= 200 && status < 300) throw e; }
             }
             if (status < 200 || status >= 300) throw new HttpFailure(status,
                 json.optJSONObject("error") == null ? "" : json.optJSONObject("error").optString("code"));

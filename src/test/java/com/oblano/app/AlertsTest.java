@@ -130,6 +130,13 @@ public class AlertsTest {
     }
 
     @Test
+    public void apiWithoutPreferencesAsksForAnUpdate() throws Exception {
+        api.missing.add("me/android-push/preferences");
+        signIn("chime");
+        assertEquals("Update the API to enable closed-app notifications.", page.status());
+    }
+
+    @Test
     public void pushIsShownOnceAndNotForTheChatOnScreen() throws Exception {
         signIn("chime");
         Map<String, String> push = api.message("u-1", "c-other", "Shift swap", "Can you take Friday?").get(0);
