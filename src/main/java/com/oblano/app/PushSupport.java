@@ -344,7 +344,7 @@ final class PushSupport {
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS);
         // Expedited work is requested only from API 31. When the quota runs out it runs as normal
         // work.
-        if (critical && Build.VERSION.SDK_INT >= 31) b.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+        if (critical && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
         // One unique name per device and event, so repeated pushes for the same event queue only
         // one delivery.
         WorkManager.getInstance(ctx).enqueueUniqueWork("employee-push-event-" + device + "-" + event, ExistingWorkPolicy.KEEP, b.build());
