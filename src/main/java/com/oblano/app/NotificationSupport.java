@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -71,9 +72,9 @@ final class NotificationSupport {
             );
             channel.setSound(
                     sound,
-                    new android.media.AudioAttributes.Builder()
-                            .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
-                            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build()
             );
             manager.createNotificationChannel(channel);
@@ -88,7 +89,7 @@ final class NotificationSupport {
         return PermissionSupport.pushConsent(context)
                 && context.getSystemService(NotificationManager.class).areNotificationsEnabled()
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED);
+                || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
     }
 
     boolean allowed() {
