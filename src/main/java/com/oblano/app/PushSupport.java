@@ -318,9 +318,9 @@ final class PushSupport {
                     String status = e instanceof HttpFailure &&
                         ((HttpFailure) e).code.equals("push_not_configured") ? "server_off" :
                         e instanceof HttpFailure && ((HttpFailure) e).status == 401 ? "sign_in" : "connection_error";
-                    SharedPreferences.Editor e2 = p.edit();
-                    if (status.equals("sign_in")) clearBinding(e2);
-                    e2.putString("status", status).putLong("retryAfter", System.currentTimeMillis() + 30_000)
+                    SharedPreferences.Editor editor = p.edit();
+                    if (status.equals("sign_in")) clearBinding(editor);
+                    editor.putString("status", status).putLong("retryAfter", System.currentTimeMillis() + 30_000)
                         .commit();
                 }
             }
